@@ -21,6 +21,7 @@ public class And extends Query {
     public void execute( DocumentMap dm ) {
         this.documentMap = dm;
         candidates = new HashSet<String>();
+        candidateIt = candidates.iterator();
         // Both sub-queries must be set; the check runs after candidates is reset, so a failed call
         // leaves an empty set.
         if( query1 == null || query2 == null ) throw new RuntimeException("Invalid query");
