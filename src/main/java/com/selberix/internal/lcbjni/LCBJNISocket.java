@@ -116,6 +116,18 @@ public class LCBJNISocket extends java.net.Socket {
         receiveBufferSize = size;
     }
 
+    public boolean getTcpNoDelay() throws java.net.SocketException {
+        return tcpNoDelay;
+    }
+
+    public int getSendBufferSize() throws java.net.SocketException {
+        return sendBufferSize;
+    }
+
+    public int getReceiveBufferSize() throws java.net.SocketException {
+        return receiveBufferSize;
+    }
+
     public java.net.InetAddress getInetAddress(){
         try{
            // There is no remote peer, so the local host is reported, or null if it cannot be
