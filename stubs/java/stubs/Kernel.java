@@ -181,6 +181,19 @@ public final class Kernel {
         return result;
     }
 
+    /** Rebuilds the indexes of a class imported into the connection's namespace by object persistence. */
+    public static void buildIndicesImpl(Object self, long handle, String className) {
+        String namespace;
+        synchronized (Kernel.class) {
+            namespace = conn(handle).namespace;
+        }
+        try {
+            com.selberix.jdbc.CacheServer.buildIndices(namespace, className);
+        } catch (java.sql.SQLException ex) {
+            throw new GlobalsException(ex.getMessage());
+        }
+    }
+
     // ---- transactions ----
 
     public static synchronized void startTransactionImpl(Object self, long handle) {

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -920,15 +919,12 @@ public final class EventPersister {
         }
     }
 
-    private static void addToClassPath(String jarFileName) throws Exception {
-        // Requires the system class loader to be a URLClassLoader; otherwise the cast throws
-        // ClassCastException. addURL is protected, so it is reached through reflection.
-        URLClassLoader systemLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-        Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-        addToPath.setAccessible(true);
+    private void addToClassPath(String jarFileName) throws Exception {
+        // Since Java 9 the system class loader can't take more jars, so the jar gets a class loader
+        // of its own, over the one loadClass used so far.
         URL[] currentJarPath = new URL[1];
         currentJarPath[0] = new File(jarFileName).toURI().toURL();
-        addToPath.invoke(systemLoader, currentJarPath[0]);
+        classLoader = new URLClassLoader(currentJarPath, classLoader == null ? EventPersister.class.getClassLoader() : classLoader);
     }
 
     private static Field getGeneratedIDKey(FieldInfo[] fieldInfo) {
