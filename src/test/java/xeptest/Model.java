@@ -66,6 +66,11 @@ class Car extends Vehicle {
     int doors;
 }
 
+class Log {
+    @Index String level;
+    String text;
+}
+
 class Gadget {
     Thread worker;
 }

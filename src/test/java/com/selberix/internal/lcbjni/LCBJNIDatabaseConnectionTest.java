@@ -2,11 +2,14 @@ package com.selberix.internal.lcbjni;
 
 import com.selberix.globals.GlobalsException;
 import com.selberix.globals.internal.Session;
+import com.selberix.xep.Event;
+import com.selberix.xep.EventPersister;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,6 +48,28 @@ class LCBJNIDatabaseConnectionTest {
         GlobalsException refused = assertThrows(GlobalsException.class,
             () -> new LCBJNIThreadDatabaseConnection().connect("LCB", "u", "p"));
         assertTrue(refused.getMessage().startsWith("Cannot open thread-specific XDO database connection, non-thread"));
+    }
+
+    @Test
+    void buildsTheIndexesOfAnImportedClass() throws Exception {
+        EventPersister persister = new EventPersister();
+        persister.connect("localhost", 1972, "INDEXED", "u", "p");
+        persister.importSchema("xeptest.Log");
+        persister.getEvent("xeptest.Log", Event.INDEX_MODE_ASYNC_OFF);
+        String sql = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = 'IDX_LOG_LEVEL'";
+        ResultSet dropped = persister.getJDBCConnection().prepareStatement(sql).executeQuery();
+        dropped.next();
+        assertEquals(0, dropped.getInt(1));
+
+        LCBJNIDatabaseConnection connection = new LCBJNINonThreadDatabaseConnection();
+        connection.connect("INDEXED", "u", "p");
+        connection.buildIndices("xeptest.Log");
+        ResultSet rebuilt = persister.getJDBCConnection().prepareStatement(sql).executeQuery();
+        rebuilt.next();
+        assertEquals(1, rebuilt.getInt(1));
+        assertThrows(GlobalsException.class, () -> connection.buildIndices("xeptest.Unknown"));
+        connection.disconnect();
+        persister.close();
     }
 
     @Test
