@@ -172,8 +172,8 @@ public final class Kernel {
         if (kind == 3 || kind == 7) {
             return null;
         }
-        if ((kind == 1 || kind == 5) && result instanceof String) {
-            return ((String) result).getBytes(StandardCharsets.UTF_8);
+        if ((kind == 1 || kind == 5) && result != null && !(result instanceof byte[])) {
+            return string(result).getBytes(StandardCharsets.UTF_8);
         }
         if ((kind == 2 || kind == 6) && result instanceof List) {
             return newList(copy((List<?>) result));

@@ -229,6 +229,10 @@ class EventPersisterTest {
         Event cars = persister.getEvent("xeptest.Car");
         long[] ids = cars.store(new Object[] {first, second});
         assertEquals("Fiat", ((Car) cars.getObject(ids[1])).make, "non-flat path returns the ids");
+        cars.parallelStore(new Object[] {new Car(), new Car(), new Car()}, 3);
+        EventQuery<Car> allCars = cars.createQuery("SELECT * FROM xeptest.Car");
+        allCars.execute();
+        assertEquals(5, allCars.getAll().size(), "the non-flat parallel store");
 
         List<Object> many = new ArrayList<>();
         for (int i = 0; i < 10; i++) {

@@ -285,6 +285,9 @@ class GlobalsTest {
         assertEquals(5, connection.callFunction("sum", "Math", 2, 3));
         assertArrayEquals("hello bob".getBytes(), (byte[]) connection.callBytesClassMethod("App.Greeter", "greet", "bob"));
         assertEquals("hello ann", connection.callClassMethod("App.Greeter", "greet", "ann"));
+        Kernel.register("pair^Lists", args -> List.of(args[0], args[0]));
+        assertEquals(2, ((ValueList) connection.callListFunction("pair", "Lists", 1)).length());
+        assertArrayEquals("5".getBytes(), (byte[]) connection.callBytesFunction("sum", "Math", 2, 3));
         ValueList pair = (ValueList) connection.callListClassMethod("App.Greeter", "pair", "x");
         assertEquals(2, pair.length());
         connection.callProcedure("log", "Audit");

@@ -183,6 +183,6 @@ public final class Util {
     }
 
     private static byte[] bytes(Object value) {
-        return value instanceof String ? ((String) value).getBytes(StandardCharsets.UTF_8) : (byte[]) value;
+        return value == null || value instanceof byte[] ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8);
     }
 }
