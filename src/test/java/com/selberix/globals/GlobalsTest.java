@@ -256,6 +256,7 @@ class GlobalsTest {
         reused.clear();
         assertEquals(0, reused.length());
         assertNull(node.getList(reused, "none"));
+        assertNull(node.getList("none"), "an undefined node has no list");
         assertThrows(GlobalsException.class, () -> node.getList((ValueList) null));
     }
 

@@ -260,7 +260,8 @@ public ValueList getList(Object... subscripts) {
       synchronized(syncLock()) {
          try {
             this.appendTemporarySubscripts(subscripts);
-            retval = new ValueListJNI(getListImpl(__impl), true);
+            long listImpl = getListImpl(__impl);
+            retval = listImpl == 0 ? null : new ValueListJNI(listImpl, true);
          } finally {
             this.setSubscriptCountImpl(__impl, __subscriptCount);
          }
