@@ -132,7 +132,6 @@ public final class Kernel {
     }
 
     public static synchronized void disconnectImpl(Object self, long handle) {
-        rollbackImpl(self, handle);
         releaseAllLocksImpl(self, handle);
         handles.remove(handle);
     }
