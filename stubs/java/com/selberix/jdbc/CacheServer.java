@@ -388,22 +388,22 @@ public final class CacheServer {
     }
 
     private void update(String sql, Object... parameters) throws SQLException {
-        try (PreparedStatement s = db.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                s.setObject(i + 1, parameters[i]);
-            }
+        try (PreparedStatement s = prepare(sql, parameters)) {
             s.executeUpdate();
         }
     }
 
     private Object first(String sql, Object... parameters) throws SQLException {
-        try (PreparedStatement s = db.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                s.setObject(i + 1, parameters[i]);
-            }
-            try (ResultSet rs = s.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
+        try (PreparedStatement s = prepare(sql, parameters); ResultSet rs = s.executeQuery()) {
+            return rs.next() ? rs.getObject(1) : null;
         }
+    }
+
+    private PreparedStatement prepare(String sql, Object... parameters) throws SQLException {
+        PreparedStatement s = db.prepareStatement(sql);
+        for (int i = 0; i < parameters.length; i++) {
+            s.setObject(i + 1, parameters[i]);
+        }
+        return s;
     }
 }
