@@ -1,5 +1,7 @@
 package com.selberix.globals.internal;
 
+import com.selberix.internal.lcbjni.LCBJNINonThreadDatabaseConnection;
+
 /**
  * The session flavour whose one connection serves every thread of the process.
  */
@@ -10,9 +12,12 @@ public class NonThreadSpecificSession extends Session {
     }
 
     /**
-     * Claims the process for this flavour, unless one is claimed already, and loads lcbjni.
+     * Claims the process for this flavour, unless one is claimed already, and loads lcbjni. The
+     * lcbjni layer is then claimed for the same flavour.
      */
     public static void loadLibrary() {
-        claim(SESSION_TYPE_NON_THREAD_SPECIFIC, "lcbjni");
+        if (claim(SESSION_TYPE_NON_THREAD_SPECIFIC, "lcbjni")) {
+            LCBJNINonThreadDatabaseConnection.loadLibrary();
+        }
     }
 }

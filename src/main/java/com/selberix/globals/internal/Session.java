@@ -47,16 +47,20 @@ public abstract class Session implements Connection {
     /**
      * Claims the process for a flavour and loads its library, unless a flavour is claimed already.
      * A failed load is kept in unsatisfiedLinkError.
+     *
+     * @return true when this call claimed the process and the library loaded
      */
-    static synchronized void claim(int type, String library) {
+    static synchronized boolean claim(int type, String library) {
         if (sessionType == SESSION_TYPE_UNKNOWN) {
             sessionType = type;
             try {
                 System.loadLibrary(library);
+                return true;
             } catch (UnsatisfiedLinkError e) {
                 unsatisfiedLinkError = e.getMessage();
             }
         }
+        return false;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.selberix.globals.internal;
 
+import com.selberix.internal.lcbjni.LCBJNIThreadDatabaseConnection;
+
 /**
  * The session flavour in which each thread has a connection of its own.
  */
@@ -10,9 +12,12 @@ public class ThreadSpecificSession extends Session {
     }
 
     /**
-     * Claims the process for this flavour, unless one is claimed already, and loads lcbjnit.
+     * Claims the process for this flavour, unless one is claimed already, and loads lcbjnit. The
+     * lcbjni layer is then claimed for the same flavour.
      */
     public static void loadLibrary() {
-        claim(SESSION_TYPE_THREAD_SPECIFIC, "lcbjnit");
+        if (claim(SESSION_TYPE_THREAD_SPECIFIC, "lcbjnit")) {
+            LCBJNIThreadDatabaseConnection.loadLibrary();
+        }
     }
 }

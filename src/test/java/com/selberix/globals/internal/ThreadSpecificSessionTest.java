@@ -4,6 +4,7 @@ import com.selberix.globals.Connection;
 import com.selberix.globals.ConnectionContext;
 import com.selberix.globals.GlobalsException;
 import com.selberix.globals.NodeReference;
+import com.selberix.internal.lcbjni.LCBJNINonThreadDatabaseConnection;
 import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.CompletableFuture;
@@ -22,6 +23,8 @@ class ThreadSpecificSessionTest {
         ThreadSpecificSession.loadLibrary();
         NonThreadSpecificSession.loadLibrary();
         assertEquals(Session.SESSION_TYPE_THREAD_SPECIFIC, Session.getSessionType(), "the first flavour keeps the process");
+        assertThrows(GlobalsException.class, () -> new LCBJNINonThreadDatabaseConnection().connect("THREADS", "u", "p"),
+            "the lcbjni layer takes the same flavour");
         Connection mine = ConnectionContext.getConnection();
         assertSame(mine, ConnectionContext.getConnection());
         mine.connect("THREADS", "u", "p");
