@@ -388,9 +388,9 @@ public final class Kernel {
 
     public static synchronized long incrementImpl(Object self, long impl, int number) {
         Object old = value(impl);
-        long value = (old == null ? 0 : number(old).longValue()) + number;
-        put(impl, value);
-        return value;
+        BigDecimal value = (old == null ? BigDecimal.ZERO : number(old)).add(BigDecimal.valueOf(number));
+        put(impl, value.stripTrailingZeros().scale() <= 0 ? (Object) value.longValue() : value);
+        return value.longValue();
     }
 
     /** 0 undefined, 1 value, 10 subnodes, 11 both. */

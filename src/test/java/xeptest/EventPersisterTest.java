@@ -138,6 +138,10 @@ class EventPersisterTest {
         assertEquals(List.of("Ann", 34, 1L << 40, (short) 7, (byte) 8, true, 9.75, 0.5f, 'A', 11),
             List.of(read.name, read.age, read.big, read.small, read.tiny, read.active, read.score, read.ratio, read.grade, read.boxed));
         assertEquals(new BigDecimal("123.45"), read.balance);
+        EventQuery<Person> richer = people.createQuery("SELECT * FROM xeptest.Person WHERE balance > ?");
+        richer.setParameter(1, new BigDecimal("123.4"));
+        richer.execute();
+        assertEquals(id, richer.getNext(null).id, "SQL keeps the fraction");
         assertEquals(ann.born, read.born);
         assertEquals(ann.seen, read.seen);
         assertArrayEquals(new int[] {3, 7}, read.lucky);
@@ -200,6 +204,9 @@ class EventPersisterTest {
         person.age = 61;
         people.updateObject(id, person);
         assertEquals(61, ((Person) people.getObject(id)).age);
+        Person changed = new Person();
+        people.updateObject(id, changed);
+        assertEquals(id, ((Person) people.getObject(id)).id, "a new object is updated under its id");
         people.deleteObject(id);
         assertNull(people.getObject(id));
         assertThrows(XEPException.class, () -> people.updateObject(id, person));
@@ -229,7 +236,9 @@ class EventPersisterTest {
         Event cars = persister.getEvent("xeptest.Car");
         long[] ids = cars.store(new Object[] {first, second});
         assertEquals("Fiat", ((Car) cars.getObject(ids[1])).make, "non-flat path returns the ids");
-        cars.parallelStore(new Object[] {new Car(), new Car(), new Car()}, 3);
+        Car[] more = {new Car(), new Car(), new Car()};
+        cars.parallelStore(more, 3);
+        assertEquals(Set.of(ids[1] + 1, ids[1] + 2, ids[1] + 3), Set.of(more[0].id, more[1].id, more[2].id), "each gets a new id");
         EventQuery<Car> allCars = cars.createQuery("SELECT * FROM xeptest.Car");
         allCars.execute();
         assertEquals(5, allCars.getAll().size(), "the non-flat parallel store");
@@ -339,6 +348,7 @@ class EventPersisterTest {
         Event items = persister.getEvent("xeptest.Item");
         persister.startTransaction();
         long id = items.store(item("temp", 1));
+        persister.setBinaryStream("^Blobs", new byte[] {1});
         persister.rollback();
         assertTrue(allItems(items).isEmpty(), "rollback undoes the store");
         persister.startTransaction();
@@ -378,15 +388,15 @@ class EventPersisterTest {
 
     @Test
     void deletesExtentsAndClasses() {
-        persister.importSchema("xeptest.Item");
-        Event items = persister.getEvent("xeptest.Item");
-        items.store(item("x", 1));
-        persister.deleteExtent("xeptest.Item");
-        assertTrue(allItems(items).isEmpty());
-        persister.deleteClass("xeptest.Item");
+        persister.importSchema("xeptest.Model$Part");
+        Event parts = persister.getEvent("xeptest.Model$Part");
+        long id = parts.store(new Model.Part());
+        persister.deleteExtent("xeptest.Model$Part");
+        assertNull(parts.getObject(id), "a nested class goes by its Java name");
+        persister.deleteClass("xeptest.Model$Part");
         EventPersister fresh = new EventPersister();
         fresh.connect("localhost", 1972, namespace, "u", "p");
-        assertThrows(XEPException.class, () -> fresh.getEvent("xeptest.Item"));
+        assertThrows(XEPException.class, () -> fresh.getEvent("xeptest.Model$Part"));
         fresh.close();
 
         Event.isEvent(Person.class);

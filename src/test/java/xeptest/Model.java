@@ -13,6 +13,10 @@ import java.util.Map;
  */
 public final class Model {
     private Model() {}
+
+    static class Part {
+        @Id(generated = true) long id;
+    }
 }
 
 class Address {
@@ -63,6 +67,7 @@ class Vehicle {
 }
 
 class Car extends Vehicle {
+    @Id(generated = true) long id;
     int doors;
 }
 

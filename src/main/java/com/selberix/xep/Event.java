@@ -707,9 +707,9 @@ public abstract class Event {
         for (Object object: objects) {
             byte[] data = parallelInsertQueue.take();
 
-            // This mirrors writeObject. Without id keys the server-assigned id is written back
-            // into the generated key field. With id keys the object's key values are used.
-            if (classInfo.idKeys == null) {
+            // This mirrors writeObject. Without user id keys the server-assigned id is written back
+            // into the generated key field. With user id keys the object's key values are used.
+            if (classInfo.idKeys == null || classInfo.generatedKeyField != null) {
                 long retval;
                 if (indexMode == INDEX_MODE_SYNC && classInfo.indexCount> 0) {
                    retval =  persister.insertObject(classInfo.cosClassName, data);

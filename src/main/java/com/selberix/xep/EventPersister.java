@@ -876,8 +876,8 @@ public final class EventPersister {
 
     /**
      * A name that does not end in ".jar" is treated as a single class name. Otherwise the jar is
-     * added to the system class path before its entries are loaded, so that loadClass can find
-     * them.
+     * added to this persister's class loader before its entries are loaded, so that loadClass can
+     * find them.
      */
     private Class[] getClassesFromJar(String jarFileName) {
         if ( !jarFileName.endsWith(".jar")) {
@@ -920,8 +920,7 @@ public final class EventPersister {
     }
 
     private void addToClassPath(String jarFileName) throws Exception {
-        // Since Java 9 the system class loader can't take more jars, so the jar gets a class loader
-        // of its own, over the one loadClass used so far.
+        // The jar gets a class loader of its own, whose parent is the one loadClass used so far.
         URL[] currentJarPath = new URL[1];
         currentJarPath[0] = new File(jarFileName).toURI().toURL();
         classLoader = new URLClassLoader(currentJarPath, classLoader == null ? EventPersister.class.getClassLoader() : classLoader);

@@ -102,6 +102,7 @@ class GlobalsTest {
         assertThrows(GlobalsException.class, () -> node.setSubscript(3, 1));
         assertThrows(GlobalsException.class, () -> node.getIntSubscript(2));
         assertThrows(GlobalsException.class, () -> node.setSubscriptCount(2));
+        assertThrows(GlobalsException.class, () -> node.setSubscriptCount(-1));
         assertThrows(GlobalsException.class, () -> node.set("v", "x", null));
         assertThrows(GlobalsException.class, () -> node.set("v", 1.5f));
         assertThrows(GlobalsException.class, () -> node.setName(null));
@@ -139,6 +140,9 @@ class GlobalsTest {
         node.set("10", "s");
         assertEquals(11, node.increment(1, "s"));
         assertEquals(11, node.getInt("s"));
+        node.set(2.5, "d");
+        assertEquals(3, node.increment(1, "d"));
+        assertEquals(3.5, node.getDouble("d"), "the stored value keeps its fraction");
     }
 
     @Test

@@ -848,12 +848,12 @@ public int getSubscriptCount() {
 public void setSubscriptCount(int num) {
       synchronized(syncLock()) {
          // The count is only ever reduced here. A smaller count drops trailing subscripts on both
-         // the native and Java side, an equal count does nothing, and a larger one throws.
-         if(num < __subscriptCount) {
+         // the native and Java side, an equal count does nothing, and a negative or larger one throws.
+         if(num < 0 || num > __subscriptCount) {
+            throw new GlobalsException("Subscript number out of range");
+         } else if(num < __subscriptCount) {
             setSubscriptCountImpl(__impl, num);
             __subscriptCount = num;
-         } else if(num < 0 || num > __subscriptCount) {
-            throw new GlobalsException("Subscript number out of range");
          }
       }
    }
