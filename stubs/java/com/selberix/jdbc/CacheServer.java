@@ -119,9 +119,10 @@ public final class CacheServer {
                 update("DELETE FROM " + table(def(a[0])));
                 return "";
             case "DeleteClass":
-                update("DROP TABLE IF EXISTS " + table(def(a[0])));
-                update("DROP SEQUENCE IF EXISTS " + sequence(def(a[0])));
-                defs.remove(def(a[0]).name);
+                ClassDef deleted = def(a[0]);
+                update("DROP TABLE IF EXISTS " + table(deleted));
+                update("DROP SEQUENCE IF EXISTS " + sequence(deleted));
+                defs.remove(deleted.name);
                 return "";
             case "StartIndexing":
             case "StopIndexing":
@@ -368,7 +369,9 @@ public final class CacheServer {
     private ClassDef def(Object className) throws SQLException {
         ClassDef d = defs.get(className);
         for (ClassDef other : defs.values()) {
-            d = d == null && other.javaName.equals(className) ? other : d;
+            if (d == null && other.javaName.equals(className)) {
+                d = other;
+            }
         }
         if (d == null) {
             throw new SQLException("<CLASS DOES NOT EXIST> " + className);
