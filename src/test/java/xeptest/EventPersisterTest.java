@@ -7,6 +7,7 @@ import com.selberix.xep.XEPException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import stubs.Kernel;
 
 import java.math.BigDecimal;
@@ -251,6 +252,38 @@ class EventPersisterTest {
         assertEquals(13, allItems(items).size());
         accounts.parallelStore(new Object[] {account("P", 1, "p1"), account("P", 2, "p2"), account("P", 3, "p3")}, 3);
         assertEquals("p3", ((Account) accounts.getObject(new Object[] {"P", 3})).owner);
+    }
+
+    @Test
+    void parallelStoreKeepsEachObjectsOwnRecord() {
+        persister.importSchemaFull("xeptest.Car");
+        Event cars = persister.getEvent("xeptest.Car");
+        Car[] many = new Car[200];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = new Car();
+            many[i].make = "make " + i + " ".repeat(i);
+            many[i].doors = i;
+        }
+        cars.parallelStore(many, 4);
+        for (Car car : many) {
+            assertEquals(car.doors, ((Car) cars.getObject(car.id)).doors, car.make);
+        }
+        Car one = new Car();
+        cars.parallelStore(new Car[] {one}, 1);
+        assertEquals(201, one.id, "a split factor of 1 stores in one go");
+    }
+
+    @Test
+    @Timeout(10)
+    void parallelStoreReportsANullObject() {
+        persister.importSchema("xeptest.Item");
+        persister.importSchemaFull("xeptest.Car");
+        Object[][] arrays = {{item("a", 1), null, item("b", 2)}, {new Car(), null, new Car()}};
+        for (Object[] objects : arrays) {
+            Event event = persister.getEvent(objects[0].getClass().getName());
+            XEPException refused = assertThrows(XEPException.class, () -> event.parallelStore(objects, 3));
+            assertEquals("Cannot store null object: object # 1 is null.", refused.getMessage());
+        }
     }
 
     @Test

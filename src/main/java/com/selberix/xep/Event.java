@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  Event reference.
@@ -203,16 +205,27 @@ public abstract class Event {
         }
             
         final int numCores = splitFactor;
+        // A split factor of 1 leaves no thread to serialize, so the objects are stored in one go.
+        if (numCores == 1) {
+            store(objects);
+            return;
+        }
         int start = 0;
         // Work is split so that splitFactor counts the store task as well. For example, 10 objects
         // with splitFactor 4 give interval 10/3 = 3. Two serialize tasks cover objects 0..2 and
-        // 3..5, a tail task covers 6..9, and one StoreTask drains the queue.
+        // 3..5, a tail task covers 6..9, and one StoreTask stores the records.
         int interval = objects.length/(numCores-1);
         int end = interval-1;
 
-        // The queue capacity equals the object count, so serializer threads never block on put,
-        // even before the store task starts taking.
-        parallelInsertQueue = new ArrayBlockingQueue<byte[]>(objects.length);
+        // With id keys, user or generated, the map ties each object's bytes to the object, so the
+        // store task pairs every object with its own record. Otherwise any order will do, and the
+        // queue's capacity equals the object count, so serializer threads never block on put.
+        if (classInfo.idKeys != null) {
+            parallelInsertMap = new ConcurrentHashMap<Object, byte[]>(objects.length);
+        }
+        else {
+            parallelInsertQueue = new ArrayBlockingQueue<byte[]>(objects.length);
+        }
 
         executor = Executors.newCachedThreadPool();
 
@@ -230,17 +243,37 @@ public abstract class Event {
                tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, objects.length-1)));
            }
            tasks.add(Executors.callable(new StoreTask(this, classInfo, objects)));
-           executor.invokeAll(tasks);
+           runTasks();
        }
-       catch (Exception ex) {
+       catch (InterruptedException ex) {
            ex.printStackTrace();
            throw new XEPException(ex);
        }
        finally {
-           // shutdownNow interrupts any thread still blocked in take or put once invokeAll returns
-           // or fails.
+           // shutdownNow interrupts any thread still waiting for records once the tasks are done
+           // or one has failed.
            executor.shutdownNow();
        }
+    }
+
+
+    /**
+     * Starts the tasks and waits for each in turn. The first one that fails, such as a serializer
+     * that meets a null object, ends the call with its XEPException.
+     */
+    final void runTasks() throws InterruptedException {
+        List<Future<Object>> futures = new ArrayList<Future<Object>>();
+        for (Callable<Object> task : tasks) {
+            futures.add(executor.submit(task));
+        }
+        for (Future<Object> future : futures) {
+            try {
+                future.get();
+            }
+            catch (ExecutionException ex) {
+                throw ex.getCause() instanceof XEPException ? (XEPException) ex.getCause() : new XEPException(ex.getCause());
+            }
+        }
     }
 
 
@@ -646,7 +679,7 @@ public abstract class Event {
             if ((idKeys& RemoteEvent.USER_KEYS) != 0 ) {
                 // wait until every object has been serialized into the map
                 while (parallelInsertMap.size() != numObj ) {
-
+                    Thread.sleep(1);
                 }
                 for (Object key : parallelInsertMap.keySet()) {
                     count++;
@@ -705,7 +738,16 @@ public abstract class Event {
 
     public void runStoreTask(Object[] objects, ClassInfo classInfo) throws Exception {
         for (Object object: objects) {
-            byte[] data = parallelInsertQueue.take();
+            byte[] data;
+            if (parallelInsertQueue != null) {
+                data = parallelInsertQueue.take();
+            }
+            else {
+                // wait until a serializer has put this object's own bytes into the map
+                while ((data = parallelInsertMap.get(object)) == null) {
+                    Thread.sleep(1);
+                }
+            }
 
             // This mirrors writeObject. Without user id keys the server-assigned id is written back
             // into the generated key field. With user id keys the object's key values are used.
@@ -753,9 +795,8 @@ public abstract class Event {
                 throw new XEPException("Cannot store null object: object # " + i + " is null.");
             }
             Serializer.writeObject(this, persister, objects[i], classInfo, vlist);
-            // A queue is used when no user keys are involved. Otherwise the map keeps each
-            // object's bytes tied to the object, so its id keys can be derived when the buffer is
-            // built.
+            // A queue is used when no id keys are involved. Otherwise the map keeps each object's
+            // bytes tied to the object, so the store pairs them with that object and its id keys.
             if (parallelInsertQueue != null) {
                 // copyData is taken before clear, so the stored bytes are not affected when the
                 // list is reused.

@@ -172,11 +172,11 @@ public final class RemoteEvent extends Event {
                 this.tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, objects.length-1)));
             }
             this.tasks.add(Executors.callable(new BulkStoreTask(this, classInfo, idKeyType, objects.length)));
-            // invokeAll waits until every task is done, and the pool is always shut down
-            // afterwards.
-            this.executor.invokeAll(this.tasks);
+            // runTasks waits until every task is done or one has failed, and the pool is always
+            // shut down afterwards.
+            this.runTasks();
     	    
-            }catch(Exception ex){
+            }catch(InterruptedException ex){
                 ex.printStackTrace();
                 throw new XEPException(ex);
             }finally{
