@@ -795,8 +795,8 @@ public abstract class Event {
                 throw new XEPException("Cannot store null object: object # " + i + " is null.");
             }
             Serializer.writeObject(this, persister, objects[i], classInfo, vlist);
-            // A queue is used when no id keys are involved. Otherwise the map keeps each object's
-            // bytes tied to the object, so the store pairs them with that object and its id keys.
+            // The caller sets one of the two. The queue hands records on in any order; the map keeps
+            // each object's bytes tied to the object, so the store pairs them with its id keys.
             if (parallelInsertQueue != null) {
                 // copyData is taken before clear, so the stored bytes are not affected when the
                 // list is reused.
