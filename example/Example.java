@@ -35,7 +35,7 @@ public class Example {
         people.set("Bob", 2, "name");
         people.increment(1, "count");
         for (String id = people.nextSubscript(""); !id.isEmpty(); id = people.nextSubscript(id)) {
-            System.out.println("^People(" + id + ") data=" + (people.exists(id) ? "value" : "subnodes only"));
+            System.out.println("^People(" + id + ") data=" + (people.hasData(id) ? "value" : "subnodes only"));
         }
         ValueList read = people.getList(1);
         System.out.println("Ann's record: " + read.getNextString() + ", " + read.getNextInt());

@@ -125,6 +125,10 @@ class GlobalsTest {
         node.killNode(1);
         assertFalse(node.hasData(1));
         assertTrue(node.hasSubnodes(1));
+        assertTrue(node.exists(1), "subnodes alone make a node exist");
+        node.appendSubscript(1);
+        assertTrue(node.exists());
+        node.setSubscriptCount(0);
         assertEquals("child", node.getString(1, 2));
         node.kill(1);
         assertFalse(node.hasSubnodes(1));

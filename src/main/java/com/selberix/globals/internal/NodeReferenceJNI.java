@@ -559,9 +559,9 @@ public long increment(int number, Object... subscripts) {
 public boolean exists() {
       synchronized(syncLock()) {
          int rc = dataImpl(__impl);
-         // The code treats dataImpl results 1 and 11 as "node holds a value". A result of 11 also
-         // passes the subnode test below.
-         return rc == 1 || rc == 11;
+         // dataImpl gives 1 for a value, 10 for subnodes, 11 for both and 0 for neither, so any
+         // result but 0 means the node exists.
+         return rc != 0;
       }
    }
    
@@ -574,7 +574,7 @@ public boolean exists(Object... subscripts) {
          try {
             this.appendTemporarySubscripts(subscripts);
             int rc = dataImpl(__impl);
-            retval = rc == 1 || rc == 11;
+            retval = rc != 0;
          } finally {
             this.setSubscriptCountImpl(__impl, __subscriptCount);
          }
@@ -586,7 +586,7 @@ public boolean exists(Object... subscripts) {
  * @see com.selberix.globals.NodeReference#hasData()
  */
 public boolean hasData() {
-      // Same test as exists(), so the two methods always agree.
+      // Results 1 and 11 mean the node holds a value.
       synchronized(syncLock()) {
          int rc = dataImpl(__impl);
          return rc == 1 || rc == 11;
