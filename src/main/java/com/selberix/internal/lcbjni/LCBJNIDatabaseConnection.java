@@ -85,17 +85,21 @@ public class LCBJNIDatabaseConnection {
     }
 
     /**
-     * Called from the static initializer of LCBJNISocket. Loads the non-thread-specific library
-     * unless a session type has already been set.
+     * Called from the static initializer of LCBJNISocket. Loads the library of the default
+     * connection type unless a session type has already been set.
      *
      * @see LCBJNISocket
      */
     public static synchronized void loadLibrary() {
         // If a subclass static block has already claimed the session type, its library is already
-        // loaded, so this loads nothing. Otherwise touching the non-thread class runs its static
-        // block and makes non-thread-specific the default.
+        // loaded, so this loads nothing. Otherwise touching the class of the default connection
+        // type runs its static block, which claims that type.
         if (sessionType == SESSION_TYPE_UNKNOWN) {
-            LCBJNINonThreadDatabaseConnection.loadLibrary();
+            if (defaultConnectionType == CONNECTION_TYPE_THREADED) {
+                LCBJNIThreadDatabaseConnection.loadLibrary();
+            } else {
+                LCBJNINonThreadDatabaseConnection.loadLibrary();
+            }
         }
     }
 

@@ -41,21 +41,24 @@ public class LCBJNINonThreadDatabaseConnection extends LCBJNIDatabaseConnection 
     public static void loadLibrary() {}
 
     /**
-     * Synchronized on this class, while the base methods lock the base class. Returns true when
-     * this call made the claim, or when the type was already non-thread-specific.
+     * Locks the base class, as the thread-specific flavour does, so only one flavour claims the
+     * type. Returns true when this call made the claim, or when the type was already
+     * non-thread-specific.
      */
-    protected static synchronized boolean setSessionType() {
-        if (sessionType == SESSION_TYPE_UNKNOWN) {
-            sessionType = SESSION_TYPE_NON_THREAD_SPECIFIC;
-            LCBJNIDatabaseConnection.setConnectionTypeNonThreaded();
-            // Loads the matching Session library only if Session has not picked a type yet, which
-            // keeps the two layers in the same flavour.
-            if (Session.getSessionType() == SESSION_TYPE_UNKNOWN) {
-                NonThreadSpecificSession.loadLibrary();
+    protected static boolean setSessionType() {
+        synchronized (LCBJNIDatabaseConnection.class) {
+            if (sessionType == SESSION_TYPE_UNKNOWN) {
+                sessionType = SESSION_TYPE_NON_THREAD_SPECIFIC;
+                LCBJNIDatabaseConnection.setConnectionTypeNonThreaded();
+                // Loads the matching Session library only if Session has not picked a type yet, which
+                // keeps the two layers in the same flavour.
+                if (Session.getSessionType() == SESSION_TYPE_UNKNOWN) {
+                    NonThreadSpecificSession.loadLibrary();
+                }
+                return true;
+            } else {
+                return sessionType == SESSION_TYPE_NON_THREAD_SPECIFIC;
             }
-            return true;
-        } else {
-            return sessionType == SESSION_TYPE_NON_THREAD_SPECIFIC;
         }
     }
 }

@@ -43,16 +43,18 @@ public class LCBJNIThreadDatabaseConnection extends LCBJNIDatabaseConnection {
      * claiming call also loads the ThreadSpecificSession library, and only if Session is still
      * UNKNOWN.
      */
-    protected static synchronized boolean setSessionType() {
-        if (sessionType == SESSION_TYPE_UNKNOWN) {
-            sessionType = SESSION_TYPE_THREAD_SPECIFIC;
-            LCBJNIDatabaseConnection.setConnectionTypeThreaded();
-            if (Session.getSessionType() == SESSION_TYPE_UNKNOWN) {
-                ThreadSpecificSession.loadLibrary();
+    protected static boolean setSessionType() {
+        synchronized (LCBJNIDatabaseConnection.class) {
+            if (sessionType == SESSION_TYPE_UNKNOWN) {
+                sessionType = SESSION_TYPE_THREAD_SPECIFIC;
+                LCBJNIDatabaseConnection.setConnectionTypeThreaded();
+                if (Session.getSessionType() == SESSION_TYPE_UNKNOWN) {
+                    ThreadSpecificSession.loadLibrary();
+                }
+                return true;
+            } else {
+                return sessionType == SESSION_TYPE_THREAD_SPECIFIC;
             }
-            return true;
-        } else {
-            return sessionType == SESSION_TYPE_THREAD_SPECIFIC;
         }
     }
 }

@@ -7,12 +7,14 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The thread-specific flavour, claimed first in this JVM (surefire forks one per class).
+ * The thread-specific flavour, chosen before the socket claims this JVM (surefire forks one per class).
  */
 class LCBJNIThreadFlavourTest {
 
     @Test
-    void threadFlavourRefusesTheOther() {
+    void threadFlavourRefusesTheOther() throws Exception {
+        LCBJNIDatabaseConnection.setConnectionTypeThreaded();
+        LCBJNISocket.getLCBJNISocket("ignored", 0, "LCB", "u", "p", "test").close();
         LCBJNIDatabaseConnection connection = new LCBJNIThreadDatabaseConnection();
         connection.connect("LCB", "u", "p");
         assertEquals(Session.SESSION_TYPE_THREAD_SPECIFIC, Session.getSessionType());
