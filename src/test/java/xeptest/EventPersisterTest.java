@@ -316,11 +316,13 @@ class EventPersisterTest {
         query.close();
         assertThrows(XEPException.class, query::execute);
 
-        EventQuery<Item> all = items.createQuery("SELECT * FROM xeptest.Item WHERE qty < ?");
+        EventQuery<Item> all = items.createQuery("SELECT name AS fromName FROM xeptest.Item WHERE qty < ?");
         all.setParameter(1, 100);
         assertEquals(4, all.executeAndFetchAll(1).length);
         Item[] parallel = all.executeAndFetchAll(3);
         assertEquals(List.of("i1", "i2", "i3", "i5"), List.of(parallel[0].name, parallel[1].name, parallel[2].name, parallel[3].name));
+        all.setParameter(1, 3);
+        assertEquals(2, all.executeAndFetchAll(3).length, "the new value replaces the old one");
 
         Event accounts = persister.getEvent("xeptest.Account");
         accounts.store(account("Q", 1, "a"));

@@ -70,7 +70,7 @@ public final class EventQuery<E>
             else{
                 // This path casts to RemoteEvent and CacheStatement and uses the statement's
                 // server cursor number, so it needs a remote event on a Cache connection. The
-                // parameters list is passed in the order the values were set.
+                // parameters list is passed in the order of their indexes.
                 return (E[])((RemoteEvent)event).remoteBulkFetch(event.persister.jdbcConnection, ((CacheStatement)statement).serverCursorNumber, 
                         event.persister.getClassInfo(event.clazz),sqlText, parameters.toArray(),splitFactor);
             }
@@ -137,10 +137,12 @@ public final class EventQuery<E>
             checkIfClosed();
             try{
                 statement.setObject(index, value);
-                // Every call appends its value, and nothing here clears or replaces earlier ones,
-                // so setting the same index twice leaves both values in the list that the parallel
-                // fetch sends.
-                parameters.add(value);
+                // The value takes the index's place in the list that the parallel fetch sends, so
+                // setting an index again replaces its earlier value.
+                while (parameters.size() < index) {
+                    parameters.add(null);
+                }
+                parameters.set(index - 1, value);
             }catch(SQLException ex){
                 throw new XEPException(ex);
             }
@@ -281,11 +283,11 @@ public final class EventQuery<E>
             event = evt;
             ids = new ArrayList();
             try {
-                // The select list is replaced with %ID: everything up to the first "from" plus one
-                // character is dropped. For "SELECT a FROM T", indexOf gives 9, and the text from
-                // 14 on, "T", becomes "SELECT %ID FROM T". The first match is used even when it
-                // lies inside another word.
-                int index = sqlText.toLowerCase().indexOf("from") + 5;
+                // The select list is replaced with %ID: everything up to the first word "from"
+                // plus one character is dropped. For "SELECT a FROM T", the text before it is 9
+                // long, and the text from 14 on, "T", becomes "SELECT %ID FROM T". Letters of a
+                // longer name, such as "fromName", are no match.
+                int index = sqlText.toLowerCase().split("\\bfrom\\b", 2)[0].length() + 5;
                 sqlText = (new StringBuilder("SELECT %ID FROM ")).append(sqlText.substring(index)).toString();
                 // Ordering by %ID is added only when no ORDER BY is present, so the results come
                 // back in a stable order.
@@ -335,7 +337,7 @@ public final class EventQuery<E>
         private List ids;
         private int idCounter;
         /**
-         * The values are kept in the order they were set, which is also the order sent to the
+         * The values are kept in the order of their indexes, which is also the order sent to the
          * remote bulk fetch.
          */
         List<Object> parameters;
