@@ -90,12 +90,12 @@ class SchemaChangeTest {
 
     @Test
     void refactorsAClassThatGainedADatatypeField() throws Exception {
-        EventPersister before = persister(compile("v1", "String label;", 1_000_000_000_000L));
+        EventPersister before = persister(compile("v1", "String label; int x$y;", 1_000_000_000_000L));
         before.importSchema("jartest.Gauge");
         before.getEvent("jartest.Gauge").store(gauge(before, "label", "old"));
         before.close();
 
-        EventPersister after = persister(compile("v2", "String label; int level;", 1_000_000_100_000L));
+        EventPersister after = persister(compile("v2", "String label; int x$y; int level;", 1_000_000_100_000L));
         after.refactorEvent("jartest.Gauge");
         Event gauges = after.getEvent("jartest.Gauge");
         gauges.store(gauge(after, "label", "new", "level", 3));
@@ -104,9 +104,23 @@ class SchemaChangeTest {
             List.of(read(all.get(0), "label"), read(all.get(0), "level"), read(all.get(1), "label"), read(all.get(1), "level")));
         after.close();
 
-        EventPersister retyped = persister(compile("v3", "int label;", 1_000_000_200_000L));
+        EventPersister retyped = persister(compile("v3", "int label; int x$y;", 1_000_000_200_000L));
         XEPException refused = assertThrows(XEPException.class, () -> retyped.refactorEvent("jartest.Gauge"));
         assertTrue(refused.getMessage().startsWith("Types for field label do not match"));
         retyped.close();
+    }
+
+    @Test
+    void parallelFetchReportsARecordItCannotRead() throws Exception {
+        EventPersister before = persister(compile("v1", "Integer level;", 1_000_000_000_000L));
+        before.importSchema("jartest.Gauge");
+        before.getEvent("jartest.Gauge").store(gauge(before));
+        before.close();
+
+        EventPersister after = persister(compile("v2", "int level;", 1_000_000_100_000L));
+        after.refactorEvent("jartest.Gauge");
+        EventQuery<Object> query = after.getEvent("jartest.Gauge").createQuery("SELECT * FROM jartest.Gauge");
+        assertThrows(XEPException.class, () -> query.executeAndFetchAll(3), "a null level can't be read into an int");
+        after.close();
     }
 }

@@ -219,12 +219,13 @@ public abstract class Event {
 
         // With id keys, user or generated, the map ties each object's bytes to the object, so the
         // store task pairs every object with its own record. Otherwise any order will do, and the
-        // queue's capacity equals the object count, so serializer threads never block on put.
+        // queue's capacity equals the object count (at least one), so serializer threads never
+        // block on put.
         if (classInfo.idKeys != null) {
             parallelInsertMap = new ConcurrentHashMap<Object, byte[]>(objects.length);
         }
         else {
-            parallelInsertQueue = new ArrayBlockingQueue<byte[]>(objects.length);
+            parallelInsertQueue = new ArrayBlockingQueue<byte[]>(Math.max(1, objects.length));
         }
 
         executor = Executors.newCachedThreadPool();

@@ -609,7 +609,8 @@ public final class EventPersister {
         }
         // When the server reported no ID keys, ID information comes from annotations. Otherwise
         // the server's key fields are resolved. Keys whose clazz is still null are searched for up
-        // the superclass chain, and the matching superclass FieldInfo replaces them.
+        // the superclass chain, passing superclasses without keys, until a matching superclass
+        // FieldInfo with its clazz resolved replaces them.
         if ( classDescriptor.idKeys == null ) {
             classDescriptor.fieldInfo = javaInfoArray;
             classDescriptor.processIdAnnotation(javaInfoArray);
@@ -624,12 +625,12 @@ public final class EventPersister {
                         }
                         sClass = sClass.getSuperclass();
                         FieldInfo[] sIdKeys = getClassInfo(sClass).idKeys;
-                        for (FieldInfo sIdKey : sIdKeys) {
+                        for (FieldInfo sIdKey : sIdKeys == null ? new FieldInfo[0] : sIdKeys) {
                             if (sIdKey.field.equals(classDescriptor.idKeys[j].field)) {
                                 classDescriptor.idKeys[j] = sIdKey;
                             }
                         }
-                    } while(classDescriptor.idKeys[j] == null);
+                    } while(classDescriptor.idKeys[j].clazz == null);
                 }
             }
         }
@@ -664,7 +665,7 @@ public final class EventPersister {
         }
         if ( javaInfoArray.length != keySet.size() ) {
             for (FieldInfo fInfo : javaInfoArray) {
-                if (!keySet.contains(fInfo.field.getName())) {
+                if (!keySet.contains(TypeMap.normalizeName(fInfo.field.getName()))) {
                     if ( TypeMap.isDatatype(fInfo.field.getType()) ) {
                         sortedInfo[i] = fInfo;
                         i++;

@@ -154,12 +154,12 @@ public final class RemoteEvent extends Event {
         this.tasks = new ArrayList<>();
         
         // With user keys the serialized objects are collected in a map; otherwise they go into a
-        // bounded queue sized to the number of objects.
+        // bounded queue sized to the number of objects, and at least one.
         if((idKeyType & USER_KEYS) != 0){
             this.parallelInsertMap = new ConcurrentHashMap<>(objects.length);
         }
         else{
-            this.parallelInsertQueue = new ArrayBlockingQueue<>(objects.length);
+            this.parallelInsertQueue = new ArrayBlockingQueue<>(Math.max(1, objects.length));
         }
         
         try{
@@ -386,10 +386,11 @@ public final class RemoteEvent extends Event {
            if(parallelFetchMap.isEmpty()){ // return empty array
                 return (Object[])Array.newInstance(clazz, 0);
             }
-            persister.recycleList(vList);
             return getAllParallel(classInfo, splitFactor);
         }catch(Exception ex){
             throw new XEPException(ex);
+        }finally{
+            persister.recycleList(vList);
         }
     }
     
@@ -416,13 +417,14 @@ public final class RemoteEvent extends Event {
                 this.tasks.add(Executors.callable(new BulkFetchTask(this, classInfo, start, size-1)));
             }
             
-            this.executor.invokeAll(this.tasks);
+            // runTasks waits for each slice and ends the call with the first one that failed.
+            this.runTasks();
             Object[] results = (Object[])Array.newInstance(classInfo.clazz, parallelFetchResults.size());
             // Values come out in key order, which matches the order of the fetch index.
             parallelFetchResults.values().toArray(results);
             return results;
             
-        }catch(Exception ex){
+        }catch(InterruptedException ex){
             ex.printStackTrace();
             throw new XEPException(ex);
         }finally{

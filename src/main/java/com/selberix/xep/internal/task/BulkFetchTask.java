@@ -1,6 +1,7 @@
 package com.selberix.xep.internal.task;
 
 import com.selberix.xep.RemoteEvent;
+import com.selberix.xep.XEPException;
 import com.selberix.xep.internal.ClassInfo;
 
 /**
@@ -30,7 +31,7 @@ public final class BulkFetchTask implements Runnable {
         try {
             this.event.runBulkFetchTask(classInfo, start, end);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new XEPException(ex);
         }
 
     }
