@@ -610,7 +610,9 @@ public final class EventPersister {
         // When the server reported no ID keys, ID information comes from annotations. Otherwise
         // the server's key fields are resolved. Keys whose clazz is still null are searched for up
         // the superclass chain, passing superclasses without keys, until a matching superclass
-        // FieldInfo with its clazz resolved replaces them.
+        // FieldInfo with its clazz resolved replaces them. The search ends below Object: a
+        // superclass still being validated (one whose field holds this class) has not resolved
+        // its keys yet.
         if ( classDescriptor.idKeys == null ) {
             classDescriptor.fieldInfo = javaInfoArray;
             classDescriptor.processIdAnnotation(javaInfoArray);
@@ -620,7 +622,7 @@ public final class EventPersister {
                 if (classDescriptor.idKeys[j].clazz == null) {
                     Class sClass = clazz;
                     do {
-                        if (sClass == Object.class) {
+                        if (sClass.getSuperclass() == Object.class) {
                             break;
                         }
                         sClass = sClass.getSuperclass();
