@@ -17,7 +17,7 @@ public class NodeReferenceJNI implements NodeReference {
    private static final int CACHE_LOCK_SHARED          = 0x02;
    private static final int CACHE_LOCK_IMMEDIATE_RELEASE = 0x04;
    /**
-    * Timeout passed to every acquireLockImpl call; it is read and written as option 107.
+    * Timeout passed to every acquireLockImpl call; it is read and written as option LOCK_TIMEOUT.
     */
    protected int __lockTimeout;
    /**
@@ -36,32 +36,32 @@ public class NodeReferenceJNI implements NodeReference {
    protected int __subscriptCount;
    
    /**
-    * Every constructor starts with no subscripts and a lock timeout of 10.
+    * Every constructor starts with no subscripts and a lock timeout of DEFAULT_LOCK_TIMEOUT.
     */
    public NodeReferenceJNI() {
       initImpl();
       __subscriptCount = 0;
-      __lockTimeout = 10;
+      __lockTimeout = DEFAULT_LOCK_TIMEOUT;
    }
    
    public NodeReferenceJNI(String name) {
       initImpl(name);
       __subscriptCount = 0;
-      __lockTimeout = 10;
+      __lockTimeout = DEFAULT_LOCK_TIMEOUT;
    }
    
    public NodeReferenceJNI(long connectionImpl) {
       initImpl(connectionImpl);
       __connectionImpl=connectionImpl;
       __subscriptCount = 0;
-      __lockTimeout = 10;
+      __lockTimeout = DEFAULT_LOCK_TIMEOUT;
    }
    
    public NodeReferenceJNI(long connectionImpl, String name) {
       initImpl(connectionImpl, name);
       __connectionImpl=connectionImpl;
       __subscriptCount = 0;
-      __lockTimeout = 10;
+      __lockTimeout = DEFAULT_LOCK_TIMEOUT;
    }
    
    /* (non-Javadoc)
@@ -1001,20 +1001,19 @@ public Object[] previousNodeSubscripts(Object... subscripts) {
  */
 public void acquireLock(int lockType, int lockMode) {
       synchronized(syncLock()) {
-         // options is a bit mask of the CACHE_LOCK flags. Shared (101) with incremental (103)
-         // gives 0x02|0x01 = 0x03, while exclusive (102) with mode 104 sends 0. The timeout is
-         // always __lockTimeout, which is 10 unless changed through option 107.
+         // options is a bit mask of the CACHE_LOCK flags. SHARED_LOCK with LOCK_INCREMENTALLY
+         // gives 0x02|0x01 = 0x03, while EXCLUSIVE_LOCK with LOCK_NON_INCREMENTALLY sends 0. The
+         // timeout is always __lockTimeout, which is DEFAULT_LOCK_TIMEOUT unless changed through
+         // option LOCK_TIMEOUT.
          int options = 0;
-         // lock type 101 is shared, 102 exclusive
-         if(lockType == 101) { 
+         if(lockType == SHARED_LOCK) { 
             options |= CACHE_LOCK_SHARED;  
-         } else if(lockType != 102) {
+         } else if(lockType != EXCLUSIVE_LOCK) {
             throw new GlobalsException("Invalid lock type option: " + lockType);
          }
-         // lock mode 103 is incremental, 104 the plain mode
-         if(lockMode == 103) {
+         if(lockMode == LOCK_INCREMENTALLY) {
             options |= CACHE_LOCK_INCREMENTAL;
-         } else if(lockMode != 104) {
+         } else if(lockMode != LOCK_NON_INCREMENTALLY) {
             throw new GlobalsException("Invalid lock mode option: " + lockMode);
          }
          acquireLockImpl(__impl, options, __lockTimeout);
@@ -1030,14 +1029,14 @@ public void acquireLock(int lockType, int lockMode, Object... subscripts) {
             // Lock options are checked after the temporary subscripts are appended, so an invalid
             // value still goes through the finally block that removes them.
             int options = 0;
-            if(lockType == 101) { 
+            if(lockType == SHARED_LOCK) { 
                options |= CACHE_LOCK_SHARED;  
-            } else if(lockType != 102) {
+            } else if(lockType != EXCLUSIVE_LOCK) {
                throw new GlobalsException("Invalid lock type option: " + lockType);
             }
-            if(lockMode == 103) {
+            if(lockMode == LOCK_INCREMENTALLY) {
                options |= CACHE_LOCK_INCREMENTAL;
-            } else if(lockMode != 104) {
+            } else if(lockMode != LOCK_NON_INCREMENTALLY) {
                throw new GlobalsException("Invalid lock mode option: " + lockMode);
             }
             acquireLockImpl(__impl, options, __lockTimeout);
@@ -1053,9 +1052,9 @@ public void acquireLock(int lockType, int lockMode, Object... subscripts) {
 public void setOption(int option, int value) {
       synchronized(syncLock()) { 
          switch(option) {
-         // 107 is the only option; any other number throws. The value is stored without a range
-         // check.
-         case 107: // lock timeout
+         // LOCK_TIMEOUT is the only option; any other number throws. The value is stored without
+         // a range check.
+         case LOCK_TIMEOUT:
             __lockTimeout = value;
             break;
          default:
@@ -1069,9 +1068,9 @@ public void setOption(int option, int value) {
  */
 public int getOption(int option) {
       synchronized(syncLock()) { 
-         // Only option 107 can be read; any other number throws.
+         // Only option LOCK_TIMEOUT can be read; any other number throws.
          switch(option) {
-         case 107: // lock timeout
+         case LOCK_TIMEOUT:
             return __lockTimeout;
          default:
             throw new GlobalsException("Invalid option: " + option);
@@ -1084,18 +1083,17 @@ public int getOption(int option) {
  */
 public void releaseLock(int lockType, int releaseMode) {
       synchronized(syncLock()) {
-         // Shared (101) with immediate release (105) gives 0x02|0x04 = 0x06. No timeout is passed
+         // SHARED_LOCK with RELEASE_IMMEDIATELY gives 0x02|0x04 = 0x06. No timeout is passed
          // on release.
          int options = 0;
-         if(lockType == 101) { 
+         if(lockType == SHARED_LOCK) { 
             options |= CACHE_LOCK_SHARED;  
-         } else if(lockType != 102) {
+         } else if(lockType != EXCLUSIVE_LOCK) {
             throw new GlobalsException("Invalid lock type option: " + lockType);
          }
-         // release mode 105 releases immediately, 106 is the other accepted mode
-         if(releaseMode == 105) {
+         if(releaseMode == RELEASE_IMMEDIATELY) {
             options |= CACHE_LOCK_IMMEDIATE_RELEASE;
-         } else if(releaseMode != 106) {
+         } else if(releaseMode != RELEASE_AT_TRANSACTION_END) {
             throw new GlobalsException("Invalid release mode option: " + releaseMode);
          }
          releaseLockImpl(__impl, options);
@@ -1110,14 +1108,14 @@ public void releaseLock(int lockType, int releaseMode, Object... subscripts) {
          try {
             this.appendTemporarySubscripts(subscripts);
             int options = 0;
-            if(lockType == 101) { 
+            if(lockType == SHARED_LOCK) { 
                options |= CACHE_LOCK_SHARED;  
-            } else if(lockType != 102) {
+            } else if(lockType != EXCLUSIVE_LOCK) {
                throw new GlobalsException("Invalid lock type option: " + lockType);
             }
-            if(releaseMode == 105) {
+            if(releaseMode == RELEASE_IMMEDIATELY) {
                options |= CACHE_LOCK_IMMEDIATE_RELEASE;
-            } else if(releaseMode != 106) {
+            } else if(releaseMode != RELEASE_AT_TRANSACTION_END) {
                throw new GlobalsException("Invalid release mode option: " + releaseMode);
             }
             releaseLockImpl(__impl, options);
