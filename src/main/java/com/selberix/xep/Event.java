@@ -204,9 +204,8 @@ public abstract class Event {
             return;
         }
             
-        final int numCores = splitFactor;
         // A split factor of 1 leaves no thread to serialize, so the objects are stored in one go.
-        if (numCores == 1) {
+        if (splitFactor == 1) {
             store(objects);
             return;
         }
@@ -214,7 +213,7 @@ public abstract class Event {
         // Work is split so that splitFactor counts the store task as well. For example, 10 objects
         // with splitFactor 4 give interval 10/3 = 3. Two serialize tasks cover objects 0..2 and
         // 3..5, a tail task covers 6..9, and one StoreTask stores the records.
-        int interval = objects.length/(numCores-1);
+        int interval = objects.length/(splitFactor-1);
         int end = interval-1;
 
         // With id keys, user or generated, the map ties each object's bytes to the object, so the
@@ -233,7 +232,7 @@ public abstract class Event {
         tasks =  new ArrayList<Callable<Object>>();
 
         try {
-            for (int i = 0; i < numCores-2; i++) {
+            for (int i = 0; i < splitFactor-2; i++) {
                 tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, end)));
                 start = end+1;
                 end = start + interval-1;
@@ -300,8 +299,8 @@ public abstract class Event {
      */
     public final Object getObject(long id) {
         ClassInfo classInfo = persister.getClassInfo(clazz);
-        byte [] bsB = getData(classInfo, id);
-        return Deserializer.readObject(this, persister, classInfo,  bsB, null);
+        byte [] data = getData(classInfo, id);
+        return Deserializer.readObject(this, persister, classInfo,  data, null);
     }
 
 
@@ -526,8 +525,8 @@ public abstract class Event {
         // join the components.
         String[] idkeys = idkey.split("\\|\\|");
         ClassInfo classInfo = persister.getClassInfo(clazz);
-        byte[] bsB = getData(classInfo, idkeys);
-        return Deserializer.readObject(this, persister, classInfo, bsB, idkeys);
+        byte[] data = getData(classInfo, idkeys);
+        return Deserializer.readObject(this, persister, classInfo, data, idkeys);
     }
 
 

@@ -231,7 +231,7 @@ public final class EventPersister {
     public final synchronized Event getEvent(String className) {
         checkIfClosed();
         validateStringParameter(className, "class name");
-        return new RemoteEvent(this, className, 0);
+        return new RemoteEvent(this, className, Event.INDEX_MODE_ASYNC_ON);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class EventPersister {
                 if (!fieldName.equals(TypeMap.normalizeName(fInfo.field.getName()))) {
                     continue;
                 }
-                String cosType = TypeMap.getCOSType(fInfo.field, fInfo.field.getType(), interfaceResolver, new HashSet<Class>() { } );
+                String cosType = TypeMap.getCOSType(fInfo.field, fInfo.field.getType(), interfaceResolver, new HashSet<Class>());
                 if (!cosInfo.get(fieldName).equals(cosType)) {
                     throw new XEPException("Types for field " + fieldName + " do not match: " + cosInfo.get(fieldName) + " vs " + cosType);
                 }
@@ -967,21 +967,21 @@ public final class EventPersister {
 		header[9] = (byte) ((count >> 8));
 		header[10] = (byte) ((count >> 16));
 		header[11] = (byte) ((count >> 24));
-		header[12] = (byte) ('X');
-		header[13] = (byte) (function);
+		header[12] = 'X';
+		header[13] = function;
     }
     
     /**
-     * Stores val little-endian at buffer[o..o+3]; callers must keep o + 4 within the buffer length
-     * or this throws ArrayIndexOutOfBoundsException. For example, val 0x01020304 at o=20 gives
-     * bytes 04, 03, 02, 01.
+     * Stores val little-endian at buffer[offset..offset+3]; callers must keep offset + 4 within the
+     * buffer length or this throws ArrayIndexOutOfBoundsException. For example, val 0x01020304 at
+     * offset 20 gives bytes 04, 03, 02, 01.
      */
-    public void write4ByteInt(int o, int val)
+    public void write4ByteInt(int offset, int val)
     {
-		buffer[o] = (byte) (val);
-		buffer[o + 1] = (byte) ((val >> 8));
-		buffer[o + 2] = (byte) ((val >> 16));
-		buffer[o + 3] = (byte) ((val >> 24));
+		buffer[offset] = (byte) (val);
+		buffer[offset + 1] = (byte) ((val >> 8));
+		buffer[offset + 2] = (byte) ((val >> 16));
+		buffer[offset + 3] = (byte) ((val >> 24));
     }
     
     /**

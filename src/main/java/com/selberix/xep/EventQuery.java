@@ -115,7 +115,7 @@ public final class EventQuery<E>
                         return null;
                     }
                     if (hasIdKeys) {
-                        currentId = (Object)resultSet.getString(1);
+                        currentId = resultSet.getString(1);
                         return (E)event.readObject(currentId.toString());
                     }
                     currentId = resultSet.getLong(1);
@@ -163,9 +163,9 @@ public final class EventQuery<E>
             }
             synchronized (event.persister) {
                 if (hasIdKeys) {
-                    event.updateObject(currentId.toString(), (Object)obj);
+                    event.updateObject(currentId.toString(), obj);
                 } else {
-                    event.updateObject(((Long)currentId).longValue(), (Object)obj);
+                    event.updateObject(((Long)currentId).longValue(), obj);
                 }
             }
         }
@@ -278,7 +278,7 @@ public final class EventQuery<E>
             // Only text that starts with SELECT, ignoring leading whitespace and case, is
             // accepted.
             if (!sqlText.trim().toUpperCase().startsWith("SELECT")) {
-                throw new XEPException((new StringBuilder("Not a query: ")).append(sqlText).toString());
+                throw new XEPException("Not a query: " + sqlText);
             }
             event = evt;
             ids = new ArrayList();
@@ -288,11 +288,11 @@ public final class EventQuery<E>
                 // long, and the text from 14 on, "T", becomes "SELECT %ID FROM T". Letters of a
                 // longer name, such as "fromName", are no match.
                 int index = sqlText.toLowerCase().split("\\bfrom\\b", 2)[0].length() + 5;
-                sqlText = (new StringBuilder("SELECT %ID FROM ")).append(sqlText.substring(index)).toString();
+                sqlText = "SELECT %ID FROM " + sqlText.substring(index);
                 // Ordering by %ID is added only when no ORDER BY is present, so the results come
                 // back in a stable order.
                 if (!sqlText.toUpperCase().contains(" ORDER BY"))
-                    sqlText = (new StringBuilder(String.valueOf(sqlText))).append(" ORDER BY %ID").toString();
+                    sqlText += " ORDER BY %ID";
                 synchronized (event.persister) {
                     statement = connection.prepareStatement(sqlText);
                     // Any id keys on the class mean ids are handled as strings, and Long ids are

@@ -51,8 +51,8 @@ public final class RemoteEvent extends Event {
             idKeyType = USER_KEYS;		
         }
         
-        // The index flag is added only in index mode 2 and only when the class has indexes.
-        if((indexMode == 2) && (classInfo.indexCount > 0) ){
+        // The index flag is added only in INDEX_MODE_SYNC and only when the class has indexes.
+        if((indexMode == INDEX_MODE_SYNC) && (classInfo.indexCount > 0) ){
             idKeyType += UPDATE_INDEXES;
         }
         
@@ -107,10 +107,10 @@ public final class RemoteEvent extends Event {
                 System.arraycopy(vList.getData(), 0, persister.buffer, offset, len);
                 offset += len;
                 count++;
-                // Once more than 500000 bytes are buffered, the batch is sent and the buffer
-                // restarts with only the class-name header, so one batch can go past that limit by
-                // up to one object.
-                if(offset > 500000){
+                // Once more than MAX_BUFFER_SIZE bytes are buffered, the batch is sent and the
+                // buffer restarts with only the class-name header, so one batch can go past that
+                // limit by up to one object.
+                if(offset > MAX_BUFFER_SIZE){
                     offset = flushBuffer(count,offset,idKeyType,classNameBytes,classNameLength);
                     count = 0;
                 }
@@ -146,7 +146,7 @@ public final class RemoteEvent extends Event {
             idKeyType = USER_KEYS;		
         }
         
-        if((indexMode == 2) && (classInfo.indexCount > 0) ){
+        if((indexMode == INDEX_MODE_SYNC) && (classInfo.indexCount > 0) ){
             idKeyType += UPDATE_INDEXES;
         }
         
