@@ -50,8 +50,8 @@ public class LCBJNINonThreadDatabaseConnection extends LCBJNIDatabaseConnection 
             if (sessionType == SESSION_TYPE_UNKNOWN) {
                 sessionType = SESSION_TYPE_NON_THREAD_SPECIFIC;
                 LCBJNIDatabaseConnection.setConnectionTypeNonThreaded();
-                // Loads the matching Session library only if Session has not picked a type yet, which
-                // keeps the two layers in the same flavour.
+                // Loads the matching Session library only if Session has not picked a type yet,
+                // which keeps the two layers in the same flavour.
                 if (Session.getSessionType() == SESSION_TYPE_UNKNOWN) {
                     NonThreadSpecificSession.loadLibrary();
                 }
